@@ -135,6 +135,7 @@ public class JUGNDCMP_MainActivity extends Activity implements View.OnClickListe
         imgAnim = (ImageView) findViewById(R.id.imgAnim);
 
         btnTimer = (ImageView) findViewById(R.id.btnTimer);
+        btnChangeCameraType = (ImageView) findViewById(R.id.btnChangeCameraType);
         layTimer = (LinearLayout) findViewById(R.id.layTimer);
         bottomBar = findViewById(R.id.bottomBar);
 
@@ -155,6 +156,7 @@ public class JUGNDCMP_MainActivity extends Activity implements View.OnClickListe
         imgGallery.setOnClickListener(this);
         btnColorCamera.setSelected(true);
         btnTimer.setOnClickListener(this);
+        btnChangeCameraType.setOnClickListener(this);
 
         seekBarExposure = (SeekBar) this.findViewById(R.id.seekBarExposure);
         seekBarExposure.setOnSeekBarChangeListener(this);
@@ -180,14 +182,14 @@ public class JUGNDCMP_MainActivity extends Activity implements View.OnClickListe
                 if (orientation == ORIENTATION_UNKNOWN)
                     return;
 
-                // Raw device angles are bucketed into 90° sectors: 45–134 gives 90 and 225–314
-                // gives 270. All other angles give 0.
+                // Raw device angles are bucketed into 90° sectors: 45–134 gives 90, 135–224 gives
+                // 180 and 225–314 gives 270. All other angles give 0.
                 if (orientation >= 315 || orientation < 45)
                     screenDegree = 0;
                 else if (orientation >= 45 && orientation < 135)
                     screenDegree = 90;
                 else if (orientation >= 135 && orientation < 225)
-                    screenDegree = 0;
+                    screenDegree = 180;
                 else if (orientation >= 225 && orientation < 315)
                     screenDegree = 270;
             }
@@ -217,6 +219,7 @@ public class JUGNDCMP_MainActivity extends Activity implements View.OnClickListe
                             layColor.getViewTreeObserver().removeGlobalOnLayoutListener(this);
 
                         if (bottomBarY == 0.f) bottomBarY = bottomBar.getY();
+                        configVertSliders();
                     }
                 });
         pop();
@@ -280,12 +283,12 @@ public class JUGNDCMP_MainActivity extends Activity implements View.OnClickListe
                             x2 = event.getX();
                             y2 = event.getY();
 
-                            // A tap is a release within 200 px on both axes of the last MOVE
+                            // A tap is a release within 200 px on both axes of the press
                             // position held in x1 and y1.
                             if (isAClick(x1, x2, y1, y2)) autoFocus(event);
                             break;
                         }
-                        case MotionEvent.ACTION_MOVE: {
+                        case MotionEvent.ACTION_DOWN: {
                             x1 = event.getX();
                             y1 = event.getY();
                             break;
@@ -303,6 +306,9 @@ public class JUGNDCMP_MainActivity extends Activity implements View.OnClickListe
                 // Only multi-finger MOVE events go to handleZoom, and only when the camera reports
                 // zoom support.
                 if (event.getPointerCount() > 1) {
+                    // The pinch starts from the fingers' spacing when the second one goes down.
+                    if (event.getActionMasked() == MotionEvent.ACTION_POINTER_DOWN)
+                        mDist = getFingerSpacing(event);
                     if (action == MotionEvent.ACTION_MOVE) {
                         if (params.isZoomSupported()) {
                             handleZoom(event, params);
@@ -322,7 +328,15 @@ public class JUGNDCMP_MainActivity extends Activity implements View.OnClickListe
             }
 
             private void handleZoom(MotionEvent event, Camera.Parameters params) {
-
+                // A pinch is no tap: the release that ends it does not focus.
+                canFocus = false;
+                float newDist = getFingerSpacing(event);
+                int zoom = params.getZoom();
+                if (newDist > mDist && zoom < params.getMaxZoom()) zoom++;
+                else if (newDist < mDist && zoom > 0) zoom--;
+                mDist = newDist;
+                // The zoom slider's listener sets the camera zoom and the label.
+                seekBarZoom.setProgress(zoom);
             }
 
             /** Determine the space between the first two fingers */
@@ -670,6 +684,12 @@ public class JUGNDCMP_MainActivity extends Activity implements View.OnClickListe
                 btnGreen.setSelected(true);
                 setGreenFilter(true);
                 break;
+            case R.id.btnChangeCameraType:
+                btnChangeCameraType.setSelected(!btnChangeCameraType.isSelected());
+                if (btnChangeCameraType.isSelected()) changeToVideo();
+                else
+                    changeToPhoto();
+                break;
             case R.id.btnTimer:
                 btnTimer.setSelected(!btnTimer.isSelected());
                 if (btnTimer.isSelected()) layTimer.setVisibility(View.VISIBLE);
@@ -772,7 +792,7 @@ public class JUGNDCMP_MainActivity extends Activity implements View.OnClickListe
                         if (hours == 0) {
                             txtDuration.setText(strMin + ":" + strSec);
                         } else
-                            txtDuration.setText("0" + hours + strMin + ":" + strSec);
+                            txtDuration.setText("0" + hours + ":" + strMin + ":" + strSec);
 
                         // The recording indicator toggles on every tick, so it blinks once per
                         // second.
@@ -936,6 +956,7 @@ public class JUGNDCMP_MainActivity extends Activity implements View.OnClickListe
             btnColorCamera.setEnabled(false);
             btnGreen.setEnabled(false);
             btnSwitchCamera.setEnabled(false);
+            btnChangeCameraType.setEnabled(false);
 
             startTimer();
         }
