@@ -13,6 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowCamera;
 
 /**
  * The start: Robolectric is the app's host here. Registers a back and a front camera, starts the
@@ -32,7 +33,7 @@ public class Start {
         Activity activity = Robolectric.buildActivity(launcher, launch).setup().get();
         CameraHost.previewFrame(activity, 128, 128, 128, 128);
 
-        System.out.println("Started " + launcher.getName() + " on camera " + Camera.CameraInfo.CAMERA_FACING_BACK);
+        System.out.println("Started " + launcher.getName() + " on camera " + ShadowCamera.getLastOpenedCameraId());
         print(activity.findViewById(android.R.id.content), "");
     }
 
