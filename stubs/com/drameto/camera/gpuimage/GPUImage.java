@@ -15,6 +15,7 @@ public class GPUImage implements Camera.PreviewCallback {
     private GPUImageFilter mFilter = new GPUImageFilter();
     private int mRotation;
     private boolean mFlipHorizontal, mFlipVertical, mPaused;
+    private Camera.Size mPreviewSize;
     private Bitmap mFrame;
 
     GPUImage(View view) {
@@ -26,6 +27,7 @@ public class GPUImage implements Camera.PreviewCallback {
         mRotation = degrees;
         mFlipHorizontal = flipHorizontal;
         mFlipVertical = flipVertical;
+        mPreviewSize = camera.getParameters().getPreviewSize();
         try {
             camera.setPreviewTexture(new SurfaceTexture(0));
         } catch (IOException e) {
@@ -50,8 +52,7 @@ public class GPUImage implements Camera.PreviewCallback {
     @Override
     public void onPreviewFrame(byte[] data, Camera camera) {
         if (mPaused) return;
-        Camera.Size size = camera.getParameters().getPreviewSize();
-        int width = size.width, height = size.height;
+        int width = mPreviewSize.width, height = mPreviewSize.height;
         int[] pixels = new int[width * height];
         for (int y = 0; y < height; y++) {
             for (int x = 0; x < width; x++) {
@@ -65,8 +66,8 @@ public class GPUImage implements Camera.PreviewCallback {
         }
         pixels = rotate(pixels, width, height, mRotation);
         if (mRotation % 180 != 0) {
-            width = size.height;
-            height = size.width;
+            width = mPreviewSize.height;
+            height = mPreviewSize.width;
         }
         mFilter.filterFrame(pixels, width, height);
         mFrame = Bitmap.createBitmap(pixels, width, height, Bitmap.Config.ARGB_8888);

@@ -2,19 +2,18 @@
 package com.drameto.camera.gpuimage;
 
 public class GPUImageExposureFilter extends GPUImageFilter {
-    private float mExposure;
+    private float mFactor;
 
     public GPUImageExposureFilter(float exposure) {
-        mExposure = exposure;
+        setExposure(exposure);
     }
 
     public void setExposure(float exposure) {
-        mExposure = exposure;
+        mFactor = (float) Math.pow(2.0, exposure);
     }
 
     @Override
     protected void filterColor(float[] rgb) {
-        float factor = (float) Math.pow(2.0, mExposure);
-        for (int i = 0; i < 3; i++) rgb[i] *= factor;
+        for (int i = 0; i < 3; i++) rgb[i] *= mFactor;
     }
 }
