@@ -228,6 +228,8 @@ public class JUGNDCMP_MainActivity extends Activity implements View.OnClickListe
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        timer.cancel();
+        timerCapture.cancel();
     }
 
     @SuppressWarnings("deprecation")
@@ -493,10 +495,11 @@ public class JUGNDCMP_MainActivity extends Activity implements View.OnClickListe
     protected void onPause() {
         super.onPause();
         // Flash is turned off and recording is stopped before mCamera.onPause(), because both need
-        // the camera instance that releaseCamera() nulls.
+        // the camera instance that releaseCamera() nulls. Stopping registers the video as a record
+        // press does.
         turnOffFlash();
         if(mIsRecording) {
-            mMovieWriter.stopRecording();
+            onClickRecord();
         }
         stopTimer();
         stopCaptureTimer();
@@ -530,6 +533,7 @@ public class JUGNDCMP_MainActivity extends Activity implements View.OnClickListe
 
         displayImage(false);
         JUGNDCMP_FileManager.getInstance().initPhotosPaths();
+        if (mCamera.mCameraInstance == null) return;
         Camera.Parameters params = mCamera.mCameraInstance.getParameters();
 
         // The zoom slider's range is the camera's zoom index range, so progress maps directly to
@@ -847,6 +851,7 @@ public class JUGNDCMP_MainActivity extends Activity implements View.OnClickListe
 
     private void capture()
     {
+        if (mCamera.mCameraInstance == null) return;
         // A visible record button means video mode, so a capture press starts or stops recording
         // instead of taking a photo.
         if(btnRecord.getVisibility() == View.VISIBLE)
@@ -944,9 +949,9 @@ public class JUGNDCMP_MainActivity extends Activity implements View.OnClickListe
 
         } else {
 
-            mIsRecording = true;
-
             recordFile = getOutputMediaFile(MEDIA_TYPE_VIDEO);
+            if (recordFile == null) return;
+            mIsRecording = true;
             // The output size is the full screen size in pixels, and the rotation is the last
             // value bucketed by the orientation listener.
             mMovieWriter.startRecording(recordFile.getAbsolutePath(), screenWidth, screenHeight, screenDegree);
@@ -1120,6 +1125,7 @@ public class JUGNDCMP_MainActivity extends Activity implements View.OnClickListe
 
         private void setUpCamera(final int id) {
             mCameraInstance = getCameraInstance(id);
+            if (mCameraInstance == null) return;
 
             Camera.Parameters parameters = mCameraInstance.getParameters();
 
@@ -1172,6 +1178,7 @@ public class JUGNDCMP_MainActivity extends Activity implements View.OnClickListe
 
         void changeToVideo()
         {
+            if (mCameraInstance == null) return;
             Camera.Parameters params = mCameraInstance.getParameters();
             if (params.getSupportedFocusModes().contains(Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO)) {
                 params.setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO);
@@ -1184,6 +1191,7 @@ public class JUGNDCMP_MainActivity extends Activity implements View.OnClickListe
 
         void changeToPhoto()
         {
+            if (mCameraInstance == null) return;
             Camera.Parameters params = mCameraInstance.getParameters();
             if (params.getSupportedFocusModes().contains(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE)) {
                 params.setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE);

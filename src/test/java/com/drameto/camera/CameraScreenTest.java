@@ -25,6 +25,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.drameto.camera.gpuimage.GPUImageView;
+import com.drameto.camera.utils.JUGNDCMP_CameraHelper;
 import com.drameto.camera.utils.JUGNDCMP_FileManager;
 import com.jugndcmp.nightselfiecamera4kzoomcamera.R;
 
@@ -198,6 +199,44 @@ public class CameraScreenTest {
         assertTrue(video.length() > 0);
         for (int id : others) assertTrue(activity.findViewById(id).isEnabled());
         assertEquals(View.VISIBLE, visibility(activity, R.id.btnRefresh));
+    }
+
+    @Test
+    public void pauseWhileRecordingSavesTheVideoAndResumeRecordsAgain() {
+        ShadowMediaCodec.addEncoder("video/avc",
+                new ShadowMediaCodec.CodecConfig(1 << 20, 1 << 20, (in, out) -> out.put(in)));
+        ActivityController<JUGNDCMP_MainActivity> controller =
+                Robolectric.buildActivity(JUGNDCMP_MainActivity.class).setup();
+        JUGNDCMP_MainActivity activity = controller.get();
+        press(activity, R.id.btnChangeCameraType);
+        press(activity, R.id.btnRecord);
+        previewFrame(activity, 128, 128, 128, 128);
+
+        controller.pause();
+        assertTrue(CameraHost.lastSaved().getName().endsWith(".mp4"));
+        assertTrue(activity.findViewById(R.id.btnSwitchCamera).isEnabled());
+        controller.resume();
+        press(activity, R.id.btnRecord);
+        assertEquals(View.GONE, visibility(activity, R.id.btnRefresh));
+    }
+
+    @Test
+    public void aCameraThatWillNotOpenLeavesTheScreenUpAndRecordsNothing() {
+        ActivityController<JUGNDCMP_MainActivity> controller =
+                Robolectric.buildActivity(JUGNDCMP_MainActivity.class).create();
+        JUGNDCMP_MainActivity busy = controller.get();
+        ReflectionHelpers.setField(busy, "mCameraHelper", new JUGNDCMP_CameraHelper(busy) {
+            @Override
+            public Camera openCamera(int id) {
+                throw new RuntimeException("Fail to connect to camera service");
+            }
+        });
+        controller.start().resume().visible();
+        assertNull(openedCamera(busy));
+        press(busy, R.id.btnCapture);
+        press(busy, R.id.btnChangeCameraType);
+        press(busy, R.id.btnRecord);
+        assertEquals(View.VISIBLE, visibility(busy, R.id.btnRefresh));
     }
 
     @Test
