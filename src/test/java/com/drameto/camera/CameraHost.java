@@ -11,6 +11,7 @@ import com.drameto.camera.utils.JUGNDCMP_FileManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -41,6 +42,12 @@ final class CameraHost {
         parameters.set("max-zoom", "4");
         parameters.set("zoom-ratios", "100,150,200,300,400");
         return parameters;
+    }
+
+    /** The device's H.264 encoder: Robolectric's codec shadow, passing the frames through. */
+    static void addVideoEncoder() {
+        ShadowMediaCodec.addEncoder("video/avc",
+                new ShadowMediaCodec.CodecConfig(1 << 20, 1 << 20, (in, out) -> out.put(in)));
     }
 
     static JUGNDCMP_MainActivity launch() {

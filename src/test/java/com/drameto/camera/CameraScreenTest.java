@@ -37,7 +37,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowCamera;
-import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -172,9 +171,7 @@ public class CameraScreenTest {
 
     @Test
     public void recordsVideoWithRunningCounterAndControlsDisabled() throws Exception {
-        // The device's H.264 encoder: Robolectric's codec shadow, passing the frames through.
-        ShadowMediaCodec.addEncoder("video/avc",
-                new ShadowMediaCodec.CodecConfig(1 << 20, 1 << 20, (in, out) -> out.put(in)));
+        CameraHost.addVideoEncoder();
         JUGNDCMP_MainActivity activity = launch();
         int[] others = {R.id.imgGallery, R.id.btnColorCamera, R.id.btnGreen, R.id.btnSwitchCamera,
                 R.id.btnChangeCameraType};
@@ -203,8 +200,7 @@ public class CameraScreenTest {
 
     @Test
     public void pauseWhileRecordingSavesTheVideoAndResumeRecordsAgain() {
-        ShadowMediaCodec.addEncoder("video/avc",
-                new ShadowMediaCodec.CodecConfig(1 << 20, 1 << 20, (in, out) -> out.put(in)));
+        CameraHost.addVideoEncoder();
         ActivityController<JUGNDCMP_MainActivity> controller =
                 Robolectric.buildActivity(JUGNDCMP_MainActivity.class).setup();
         JUGNDCMP_MainActivity activity = controller.get();
