@@ -222,7 +222,7 @@ public class JUGNDCMP_MainActivity extends Activity implements View.OnClickListe
                         configVertSliders();
                     }
                 });
-        pop();
+        sizeBottomBarButtons();
     }
 
     @Override
@@ -1074,7 +1074,7 @@ public class JUGNDCMP_MainActivity extends Activity implements View.OnClickListe
 
     }
 
-    void pop() {
+    void sizeBottomBarButtons() {
         // Sizes are scaled from a 1080×1920 reference. A 720-wide screen gives 720*82/1080 = 54
         // px, and a 1280-high screen gives 1280*66/1920 = 44 px. Integer division truncates.
         int width = getResources().getDisplayMetrics().widthPixels*82/1080;
