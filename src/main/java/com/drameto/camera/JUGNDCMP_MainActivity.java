@@ -100,8 +100,7 @@ public class JUGNDCMP_MainActivity extends Activity implements View.OnClickListe
         DisplayMetrics displayMetrics = getResources().getDisplayMetrics();
         // Uses the physical horizontal dpi rather than the density bucket. At xdpi 320, 32 dp
         // gives 64 px.
-        int px = Math.round(dp * (displayMetrics.xdpi / 160f));
-        return px;
+        return Math.round(dp * (displayMetrics.xdpi / 160f));
     }
 
     @Override
@@ -241,7 +240,7 @@ public class JUGNDCMP_MainActivity extends Activity implements View.OnClickListe
         if (getResources().getBoolean(R.bool.isTablet)) {
             bottomBar.setX((screenWidth - bottomBar.getWidth()) / 2);
         } else {
-            bottomBar.setX((float) 0);
+            bottomBar.setX(0);
         }
 
         layZoom.setX(-(layZoom.getWidth() / 2) + dpToPx(32));
