@@ -100,7 +100,7 @@ public class JUGNDCMP_MainActivity extends Activity implements View.OnClickListe
         DisplayMetrics displayMetrics = getResources().getDisplayMetrics();
         // Uses the physical horizontal dpi rather than the density bucket. At xdpi 320, 32 dp
         // gives 64 px.
-        return Math.round(dp * (displayMetrics.xdpi / 160f));
+        return Math.round(dp * (displayMetrics.xdpi / DisplayMetrics.DENSITY_DEFAULT));
     }
 
     @Override
